@@ -1,0 +1,207 @@
+package com.alnolia.kic;
+
+import static com.alnolia.kic.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.EventServer;
+
+/** Jobs 1 to 6: MainActivity against the event server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static EventServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String token = FirebaseInstanceId.getInstance().getToken();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void newProcess() {
+        TestSupport.newProcess();
+    }
+
+    /** Starts the main screen and waits until the instance and its push regid are registered. */
+    private MainActivity start() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> token.equals(server.regid(AppState.getInstance().getSecret())));
+        return activity;
+    }
+
+    private void connect(MainActivity activity, String typed) throws InterruptedException {
+        ((TextView) activity.findViewById(R.id.enterEventID)).setText(typed);
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null || shadowOf(app).peekNextStartedActivity() != null);
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private void assertConnected(MainActivity activity, String confid) {
+        TextView field = activity.findViewById(R.id.enterEventID);
+        assertEquals(confid, field.getText().toString());
+        assertFalse(field.isEnabled());
+        assertEquals("ΕΙΣΟΔΟΣ", ((Button) activity.findViewById(R.id.connectButton)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.disconnectButton).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.scanQRButton).getVisibility());
+    }
+
+    private void assertWebActivityStarted(String confid) {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(confid, started.getStringExtra("external_confid"));
+    }
+
+    @Test
+    public void startStoresDefaultsKeepsUserSettingsHidesBarAndCreatesChannel() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("netnotif", false).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("1", prefs.getString("sync_frequency", null));
+        assertTrue(prefs.getBoolean("notifications_new_message_vibrate", false));
+        assertEquals("content://settings/system/notification_sound", prefs.getString("notifications_new_message_ringtone", null));
+        assertFalse(prefs.getBoolean("netnotif", true));
+        assertFalse(activity.getSupportActionBar().isShowing());
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertNotNull(manager.getNotificationChannel(app.getString(R.string.notif_channel)));
+    }
+
+    @Test
+    public void connectTrimsTheIdStoresItAndOpensTheEvent() throws Exception {
+        MainActivity activity = start();
+        connect(activity, " ABC123 ");
+
+        assertConnected(activity, "ABC123");
+        assertEquals("ABC123", AppState.getInstance().getConfId());
+        assertEquals("ABC123", server.lastConfid(AppState.getInstance().getSecret()));
+        assertEquals("Successfully connected to ABC123", ShadowToast.getTextOfLatestToast());
+        assertWebActivityStarted("ABC123");
+
+        // job 5: in connected mode the button enters the event
+        activity.findViewById(R.id.connectButton).performClick();
+        assertWebActivityStarted("ABC123");
+    }
+
+    @Test
+    public void connectToAnUnknownOrBlankIdShowsWhyAndStaysInConnectMode() throws Exception {
+        MainActivity activity = start();
+        connect(activity, "NOPE");
+        assertEquals("Event NOPE was not found", dialogMessage());
+        assertTrue(activity.findViewById(R.id.enterEventID).isEnabled());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ((TextView) activity.findViewById(R.id.enterEventID)).setText("   ");
+        activity.findViewById(R.id.connectButton).performClick();
+        assertEquals("Please enter a valid Event ID and try again.", dialogMessage());
+        assertEquals("", AppState.getInstance().getConfId());
+    }
+
+    @Test
+    public void disconnectAsksAndOnYesLogsOut() throws Exception {
+        MainActivity activity = start();
+        connect(activity, "ABC123");
+        shadowOf(app).clearNextStartedActivities();
+
+        activity.findViewById(R.id.disconnectButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertConnected(activity, "ABC123");
+
+        activity.findViewById(R.id.disconnectButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.findViewById(R.id.enterEventID).isEnabled());
+        assertEquals("ΣΥΝΔΕΣΗ", ((Button) activity.findViewById(R.id.connectButton)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.disconnectButton).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scanQRButton).getVisibility());
+        assertEquals("Successfully disconnected from ABC123", ShadowToast.getTextOfLatestToast());
+        assertEquals("", AppState.getInstance().getConfId());
+        assertEquals("", server.lastConfid(AppState.getInstance().getSecret()));
+    }
+
+    @Test
+    public void aFailedLogoutKeepsTheEventAndSaysSo() throws Exception {
+        MainActivity activity = start();
+        connect(activity, "ABC123");
+        server.stop();
+        try {
+            activity.findViewById(R.id.disconnectButton).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            String failed = "There was a problem disconnecting from ABC123, please make sure you are connected to the internet";
+            waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertConnected(activity, "ABC123");
+            assertEquals("ABC123", AppState.getInstance().getConfId());
+        } finally {
+            server = TestSupport.startServer();
+        }
+    }
+
+    @Test
+    public void theLastEventIsReadFromTheReplyOrIsEmpty() {
+        assertEquals("ABC123", ServerCom.extractLastConfid("{\"status\":\"ok\",\"secret\":\"s\",\"lastconfid\":\"ABC123\"}"));
+        assertEquals("", ServerCom.extractLastConfid("<html>Bad gateway</html>"));
+    }
+
+    @Test
+    public void aFreshStartRejoinsTheLastEventOnlyWhenThereIsOne() throws Exception {
+        MainActivity first = start();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        connect(first, "ABC123");
+        shadowOf(app).clearNextStartedActivities();
+
+        SharedData.mainScreenJustOpened = true;
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !again.findViewById(R.id.enterEventID).isEnabled());
+        assertConnected(again, "ABC123");
+        assertWebActivityStarted("ABC123");
+    }
+
+    @Test
+    public void pushRegistrationSendsTheTokenAndAgainWhenRefreshed() throws Exception {
+        start();
+        String secret = AppState.getInstance().getSecret();
+        assertEquals(token, SharedData.getRegid());
+
+        SharedData.setRegid("stale");
+        ServerCom.registerForPush();
+        waitFor(() -> "stale".equals(server.regid(secret)));
+        Robolectric.buildService(FirebaseTokenID.class).create().startCommand(0, 1);
+        waitFor(() -> token.equals(server.regid(secret)));
+        assertEquals(token, SharedData.getRegid());
+    }
+}
