@@ -8,17 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,12 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.EventServer;
 
-/** Jobs 1 to 6: MainActivity against the event server. */
+/** Jobs 1 to 7: MainActivity against the event server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -89,10 +95,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startStoresDefaultsKeepsUserSettingsHidesBarAndCreatesChannel() {
+    public void startStoresDefaultsKeepsUserSettingsHidesBarAndCreatesChannel() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("netnotif", false).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
 
         assertEquals("1", prefs.getString("sync_frequency", null));
         assertTrue(prefs.getBoolean("notifications_new_message_vibrate", false));
@@ -203,5 +209,41 @@ public class MainActivityTest {
         Robolectric.buildService(FirebaseTokenID.class).create().startCommand(0, 1);
         waitFor(() -> token.equals(server.regid(secret)));
         assertEquals(token, SharedData.getRegid());
+    }
+
+    /** Job 7: the scan button opens the scanner, with the camera permission granted. */
+    private ActivityController<QRCodes> openScanner() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        start().findViewById(R.id.scanQRButton).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(QRCodes.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(QRCodes.class, started).setup();
+    }
+
+    @Test
+    public void anEventCodeIsStoredAndConnectedAtOnce() throws Exception {
+        openScanner().get().handleResult(new Result("https://www.meeting.example/app/ABC123", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("ABC123", app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString("confid", null));
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("ABC123", main.getStringExtra("external_confid"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        waitFor(() -> !activity.findViewById(R.id.enterEventID).isEnabled());
+        assertEquals("ABC123", server.lastConfid(AppState.getInstance().getSecret()));
+    }
+
+    @Test
+    public void anotherCodeIsRefusedAndScanningGoesOn() throws Exception {
+        ActivityController<QRCodes> scanner = openScanner();
+        scanner.get().handleResult(new Result("https://elsewhere.example/ABC123", null, null, BarcodeFormat.QR_CODE));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The scanned QR code is invalid. Please try again.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        scanner.pause().resume();
     }
 }
