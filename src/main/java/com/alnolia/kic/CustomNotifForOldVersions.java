@@ -33,7 +33,7 @@ import java.util.TimerTask;
 
 /**
  * Draws the notification as an overlay window rather than a status-bar notification. Each start
- * inflates a new view and adds it to the window manager.
+ * inflates a new view and adds it to the window manager, in place of the one already showing.
  */
 public class CustomNotifForOldVersions extends Service {
 
@@ -51,6 +51,7 @@ public class CustomNotifForOldVersions extends Service {
     float y1, y2;
     float difference;
     LinearLayout notLay, mainLayout;
+    Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -97,6 +98,9 @@ public class CustomNotifForOldVersions extends Service {
         }
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        if (mView != null && mView.getParent() != null) {
+            mWindowManager.removeView(mView);
+        }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         mView = inflater.inflate(R.layout.notification, null);
 
@@ -119,10 +123,9 @@ public class CustomNotifForOldVersions extends Service {
                         System.out.println("up");
                         x2 = event.getX();
                         y2 = event.getY();
-                        // Horizontal and vertical movement are summed, so opposite moves cancel.
-                        // For example, dx = 20 and dy = -10 gives 10, which is under the threshold
-                        // and counts as a tap.
-                        difference = x2 - x1 + (y2 - y1);
+                        // Horizontal and vertical distances are summed. For example, dx = 20 and
+                        // dy = -10 gives 30, which is over the threshold and counts as a swipe.
+                        difference = Math.abs(x2 - x1) + Math.abs(y2 - y1);
                         System.out.println(difference);
                         // a swipe dismisses the notification, a tap opens the question page
                         if (Math.abs(difference) > 15) {
@@ -185,7 +188,11 @@ public class CustomNotifForOldVersions extends Service {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivity(newIntent);
+                                    try {
+                                        startActivity(newIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        System.out.println("no browser activity");
+                                    }
                                 }
                             }, 1000);
                         } catch (ActivityNotFoundException e) {
@@ -217,15 +224,18 @@ public class CustomNotifForOldVersions extends Service {
         ///// start detecting calls
 
         telephonyManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-        phoneStateListener = new CustomPhoneStateListener();
-        // Unregistered in onDestroy, which relies on both telephonyManager and phoneStateListener
-        // being set here.
+        // One listener serves every start. It is unregistered in onDestroy, which relies on both
+        // telephonyManager and phoneStateListener being set here.
+        if (phoneStateListener == null) {
+            phoneStateListener = new CustomPhoneStateListener();
+        }
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        // stopSelf() does not return early. The rest of this method still runs and adds the view,
-        // and onDestroy removes it.
+        // stopSelf() does not return early. Without an event (a sticky restart) the method returns
+        // here; during a call the rest still runs and adds the view, and onDestroy removes it.
         if (eventid == null) {
             stopSelf();
+            return START_STICKY;
         } else {
             if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
                 // stopping service if there is a phone call
@@ -267,7 +277,11 @@ public class CustomNotifForOldVersions extends Service {
         }
 
         // alternate between the event id and a hint every 6 seconds
-        new Timer("text effect").scheduleAtFixedRate(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer("text effect");
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
 
@@ -377,7 +391,12 @@ public class CustomNotifForOldVersions extends Service {
         super.onDestroy();
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         telephonyManager = null;
-        mWindowManager.removeView(mView);
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mView.getParent() != null) {
+            mWindowManager.removeView(mView);
+        }
         instance = null;
         gestureDetector = null;
     }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 	// used to store the registration id together with the app version
-	private static AppState appState;
+	private static AppState appState = AppState.getInstance();
 
 	ImageButton settingsButton;
 	String regid, secret;

@@ -132,9 +132,9 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 			notIntent.putExtra("qid", qid);
 			notIntent.putExtra("goto", target);
 			notIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
-			// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one
-			// PendingIntent. Tapping any of them delivers the latest qid and goto.
-			PendingIntent pIntent = PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The notification's id is the request code, so each notification keeps its own
+			// PendingIntent and a tap delivers that notification's qid and goto.
+			PendingIntent pIntent = PendingIntent.getActivity(this, nextNotificationId, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification.Builder mBuilder = new Notification.Builder(this)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.ic_notif)

@@ -29,6 +29,13 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
                 dialog.dismiss();
             }
         });
+        // The back button or a tap outside dismisses the alert without OK, and scanning goes on.
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mScannerView.resumeCameraPreview(QRCodes.this);
+            }
+        });
         alertDialog.show();
     }
     // Boolean variable that controls if the scanner was created or not,that way it avoids staliing in the screen

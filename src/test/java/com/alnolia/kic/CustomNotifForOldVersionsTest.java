@@ -1,5 +1,6 @@
 package com.alnolia.kic;
 
+import static com.alnolia.kic.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Job 10: the overlay notification of old Android versions. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +107,29 @@ public class CustomNotifForOldVersionsTest {
         CustomNotifForOldVersions called = start();
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(shadowOf(called).isStoppedBySelf());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("text effect")).count();
+    }
+
+    @Test
+    public void aSecondStartReplacesTheOverlayAndDestroyLeavesNothingRunning() throws Exception {
+        long timers = timerThreads();
+        CustomNotifForOldVersions overlay = start();
+        overlay.onStartCommand(new Intent().putExtra("eventid", "XYZ"), 0, 2);
+        ShadowWindowManagerImpl windows = Shadow.extract(overlay.mWindowManager);
+        assertEquals(List.of(overlay.mView), windows.getViews());
+        overlay.onDestroy();
+        assertTrue(windows.getViews().isEmpty());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        waitFor(() -> timerThreads() == timers);
+
+        // restarted by the system in a new process, with no intent
+        CustomNotifForOldVersions restarted = Robolectric.buildService(CustomNotifForOldVersions.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+        restarted.onDestroy();
+        assertTrue(windows.getViews().isEmpty());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import server.EventServer;
 
 /** Jobs 1 to 7: MainActivity against the event server. */
@@ -243,6 +247,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // dismissed with the back button, the alert lets the scanner, which let go of its
+        // handler with the result, scan again
+        ZXingScannerView view = (ZXingScannerView) ((ViewGroup) scanner.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.setResultHandler(null);
+        scanner.get().handleResult(new Result("https://elsewhere.example/ABC123", null, null, BarcodeFormat.QR_CODE));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(scanner.get(), ReflectionHelpers.getField(view, "mResultHandler"));
 
         scanner.pause().resume();
     }

@@ -50,6 +50,7 @@ public class NotificationsMessagingServiceTest {
 
         push();
         assertEquals(2, posted());
+        assertEquals("7", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("qid"));
         assertEquals("New Question", latest().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Message", latest().extras.getString(Notification.EXTRA_TEXT));
     }
