@@ -104,7 +104,7 @@ public class CustomNotifForOldVersions extends Service {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         mView = inflater.inflate(R.layout.notification, null);
 
-        notLay = (LinearLayout) mView.findViewById(R.id.swipeLayout);
+        notLay = mView.findViewById(R.id.swipeLayout);
 
 
         notLay.setOnTouchListener(new View.OnTouchListener() {
@@ -244,7 +244,7 @@ public class CustomNotifForOldVersions extends Service {
             }
         }
 
-        textTitle = (TextView) mView.findViewById(R.id.title);
+        textTitle = mView.findViewById(R.id.title);
         textTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -254,7 +254,7 @@ public class CustomNotifForOldVersions extends Service {
             }
         });
 
-        event_right = (TextView) mView.findViewById(R.id.event_right);
+        event_right = mView.findViewById(R.id.event_right);
 
 
         if (eventid != null) {
@@ -320,11 +320,11 @@ public class CustomNotifForOldVersions extends Service {
 
             }
 
-        }, (long) 0, (long) (1000 * 6));
+        }, 0, 1000 * 6);
 
-        time = (TextView) mView.findViewById(R.id.time);
-        notifHeader = (TextView) mView.findViewById(R.id.notifHeader);
-        notifText = (TextView) mView.findViewById(R.id.notifText);
+        time = mView.findViewById(R.id.time);
+        notifHeader = mView.findViewById(R.id.notifHeader);
+        notifText = mView.findViewById(R.id.notifText);
 
 
         // Lowercases the AM/PM marker and pads the time with two spaces on each side.
@@ -334,7 +334,7 @@ public class CustomNotifForOldVersions extends Service {
         notifHeader.setText(title);
         notifText.setText(message);
 
-        settings = (ImageView) mView.findViewById(R.id.dots);
+        settings = mView.findViewById(R.id.dots);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 		// Display the main activity
 		setContentView(R.layout.activity_main);
 
-		Toolbar tool = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar tool = findViewById(R.id.my_toolbar);
 		setSupportActionBar(tool);
 		// The toolbar is installed as the action bar and then hidden.
 		getSupportActionBar().hide();
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 		 * Settings opens the settings menu to modify user's Notifications
 		 * options
 		 */
-		settingsButton = (ImageButton) findViewById(R.id.settingsButton);
+		settingsButton = findViewById(R.id.settingsButton);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -95,12 +95,12 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		enterEventID = (TextView) findViewById(R.id.enterEventID);
+		enterEventID = findViewById(R.id.enterEventID);
 
 		/*
 		 * ConnectButton connects to the Event with that is typed in the TextView
 		 */
-		connectButton = (Button) findViewById(R.id.connectButton);
+		connectButton = findViewById(R.id.connectButton);
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 
-		disconnectButton = (Button)findViewById(R.id.disconnectButton);
+		disconnectButton = findViewById(R.id.disconnectButton);
 		// Hidden until an event is connected; disableEventTextField shows it.
 		disconnectButton.setVisibility(View.GONE);
 		disconnectButton.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
 		/*
 		 * Scan QR button starts QRCodes-Activity for reading QR codes
 		 */
-		scanQRButton = (Button) findViewById(R.id.scanQRButton);
+		scanQRButton = findViewById(R.id.scanQRButton);
 		scanQRButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
