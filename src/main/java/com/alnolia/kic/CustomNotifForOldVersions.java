@@ -143,8 +143,7 @@ public class CustomNotifForOldVersions extends Service {
 
                         try {
 
-                            List<ResolveInfo> list;
-                            list = getApplicationContext().getPackageManager().queryIntentActivities(
+                            List<ResolveInfo> list = getApplicationContext().getPackageManager().queryIntentActivities(
                                     intent, 0);
                             int i = 0;
                             String name, packageName, chrome_name = "", chrome_pack = "", first_activity_name = "", first_activity_pack = "";

@@ -26,10 +26,9 @@ public class FirebaseTokenID extends FirebaseInstanceIdService {
     }
 
     private void sendRegistrationToServer(String token) {
-        String registrationId = token;
         // The id is stored before registerForPush() is called, so that call comes after the new id
         // is set.
-        SharedData.setRegid(registrationId);
+        SharedData.setRegid(token);
         ServerCom.registerForPush();
     }
 

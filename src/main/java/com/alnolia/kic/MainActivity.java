@@ -104,9 +104,7 @@ public class MainActivity extends AppCompatActivity {
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CharSequence charSequence = enterEventID.getText();
-				String inputText = charSequence.toString();
-				sendConnect(inputText);
+				sendConnect(enterEventID.getText().toString());
 
 			}
 
