@@ -145,7 +145,7 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 					.setVibrate(vibrate);
 			// A channel id is required from API 26. On older versions the priority below applies
 			// instead.
-			if(Build.VERSION.SDK_INT>=26) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 				mBuilder.setChannelId(getString(R.string.notif_channel));
 			}
 			mBuilder.setPriority(Notification.PRIORITY_HIGH);
