@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 10: the overlay notification of old Android versions. */
+/** The overlay notification of old Android versions. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomNotifForOldVersionsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import server.EventServer;
 
-/** Jobs 1 to 7: MainActivity against the event server. */
+/** MainActivity against the event server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertEquals("Successfully connected to ABC123", ShadowToast.getTextOfLatestToast());
         assertWebActivityStarted("ABC123");
 
-        // job 5: in connected mode the button enters the event
+        // in connected mode the button enters the event
         activity.findViewById(R.id.connectButton).performClick();
         assertWebActivityStarted("ABC123");
     }
@@ -215,7 +215,7 @@ public class MainActivityTest {
         assertEquals(token, SharedData.getRegid());
     }
 
-    /** Job 7: the scan button opens the scanner, with the camera permission granted. */
+    /** The scan button opens the scanner, with the camera permission granted. */
     private ActivityController<QRCodes> openScanner() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         start().findViewById(R.id.scanQRButton).performClick();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: push messages become notifications, per the settings. */
+/** Push messages become notifications, per the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsMessagingServiceTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the settings screen, whose values NotificationsMessagingService reads. */
+/** The settings screen, whose values NotificationsMessagingService reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

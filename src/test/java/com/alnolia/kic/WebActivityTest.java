@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the event's page. */
+/** The event's page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
