@@ -25,7 +25,6 @@ public class ServerCom {
      */
     public static void registerAppInstance(final ServerCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("secret", AppState.getInstance().getSecret());
         params.put("device", "android");
         post(R.string.instance_url, params, new ServerCallback() {
             @Override
@@ -76,7 +75,6 @@ public class ServerCom {
      */
     public static void registerForPush() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("secret", AppState.getInstance().getSecret());
         params.put("regid", SharedData.getRegid());
         params.put("device", "android");
         post(R.string.register_url, params, new ServerCallback() {
@@ -94,19 +92,20 @@ public class ServerCom {
 
     public static void registerForEvent(String confid, String password, ServerCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("secret", AppState.getInstance().getSecret());
         params.put("confid", confid);
         params.put("password", password);
         post(R.string.login_url, params, callback);
     }
 
     public static void logoutFromEvent(ServerCallback callback) {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("secret", AppState.getInstance().getSecret());
-        post(R.string.logout_url, params, callback);
+        post(R.string.logout_url, new HashMap<String, String>(), callback);
     }
 
+    /**
+     * Posts the params, with the instance's secret that every call carries, to the url of urlId.
+     */
     private static void post(int urlId, final Map<String, String> params, final ServerCallback callback) {
+        params.put("secret", AppState.getInstance().getSecret());
         StringRequest request = new StringRequest(Request.Method.POST, SharedData.context.getString(urlId), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
