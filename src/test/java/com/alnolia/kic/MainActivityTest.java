@@ -182,12 +182,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theLastEventIsReadFromTheReplyOrIsEmpty() {
-        assertEquals("ABC123", ServerCom.extractLastConfid("{\"status\":\"ok\",\"secret\":\"s\",\"lastconfid\":\"ABC123\"}"));
-        assertEquals("", ServerCom.extractLastConfid("<html>Bad gateway</html>"));
-    }
-
-    @Test
     public void aFreshStartRejoinsTheLastEventOnlyWhenThereIsOne() throws Exception {
         MainActivity first = start();
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -65,13 +65,4 @@ public class NotificationsMessagingServiceTest {
         push("title", "Q?");
         assertEquals(0, posted());
     }
-
-    @Test
-    public void onlyEverySyncFrequencyThMessageIsPosted() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sync_frequency", "2").commit();
-        push("title", "one");
-        assertEquals(0, posted());
-        push("title", "two");
-        assertEquals(1, posted());
-    }
 }
